@@ -1,6 +1,6 @@
 package app.video.frames;
 
-import com.evvivik.video.MainActivity;
+import android.app.Activity;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -20,7 +20,7 @@ public class TrustAllManager implements X509TrustManager
     // The platform trust manager that does the certificate checks
     private final X509TrustManager platformTrustManager;
 
-    public TrustAllManager(MainActivity activity) {
+    public TrustAllManager(Activity activity) {
         platformTrustManager = findPlatformTrustManager();
     }
 

@@ -54,8 +54,8 @@ public class FullImage extends Activity {
 		
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inSampleSize = Math.min(
-					CommonUtils.calcSampleSize(i.getIntExtra("width", 0) / 2, dm.widthPixels), 
-					CommonUtils.calcSampleSize(i.getIntExtra("height", 0) / 2, dm.heightPixels));
+					CommonUtils.sampleSize(i.getIntExtra("width", 0) / 2, dm.widthPixels), 
+					CommonUtils.sampleSize(i.getIntExtra("height", 0) / 2, dm.heightPixels));
 			int duration = i.getIntExtra("duration", -1);
 			String fileType = "";
 			String durationStr = "";

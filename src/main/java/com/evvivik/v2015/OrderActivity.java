@@ -19,10 +19,10 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import common.util.AppGlobals;
-import common.util.ErrorLog;
-import common.util.Prefs;
-import common.util.PriceTable;
+import app.logging.Config;
+import app.logging.LogUtil;
+import app.logging.Preferences;
+import app.logging.RateHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class OrderActivity extends Activity {
 				((TextView)findViewById(R.id.rt1)).setText("恢复1个视频");
 				((TextView)findViewById(R.id.rt2)).setText("恢复1个以上视频");
 			} else {
-				price = PriceTable.getIntArray("VideoCn", defaultPrice);
+				price = Config.getIntArray("VideoCn", defaultPrice);
 				((TextView)findViewById(R.id.rt1)).setText("恢复1个视频");
 				((TextView)findViewById(R.id.rt2)).setText("恢复2-11个视频");
 				((TextView)findViewById(R.id.rt12)).setText("恢复12-111个视频");
@@ -67,7 +67,7 @@ public class OrderActivity extends Activity {
 				((TextView)findViewById(R.id.rt1)).setText("恢复1张照片");
 				((TextView)findViewById(R.id.rt2)).setText("恢复1张以上照片");
 			} else {
-				price = PriceTable.getIntArray("PhotoCn", defaultPrice);
+				price = Config.getIntArray("PhotoCn", defaultPrice);
 			}
 		}
 		
@@ -133,10 +133,10 @@ public class OrderActivity extends Activity {
 		((TextView)findViewById(R.id.amount)).setText(String.valueOf(recoverCount));
 		((TextView)findViewById(R.id.amountPrice)).setText(String.format("%.1f", (double)totalFee*1/100d));
 		
-		if (!PriceTable.isEnabled("Alipay", true)) {
+		if (!Config.getBoolean("Alipay", true)) {
 			findViewById(R.id.linearLayoutAlipay).setVisibility(View.GONE);
 		}
-		if (!PriceTable.isEnabled("WeiXin", true)) {
+		if (!Config.getBoolean("WeiXin", true)) {
 			findViewById(R.id.linearLayoutWeixin).setVisibility(View.GONE);
 		}
 	}
@@ -197,7 +197,7 @@ public class OrderActivity extends Activity {
 	}
 	
 	private void payAlipay() {
-		Prefs.putBoolean("clickedPayButton", true);
+		Preferences.putBoolean("clickedPayButton", true);
 		
 		RootScanActivity.payOrderTag = CommonUtils.generateOrderNo(0);
 		
@@ -235,7 +235,7 @@ public class OrderActivity extends Activity {
 	}
 
 	private void payWeixin() {
-		Prefs.putBoolean("clickedPayButton", true);
+		Preferences.putBoolean("clickedPayButton", true);
 		
 		try {
 		
@@ -277,7 +277,7 @@ public class OrderActivity extends Activity {
 			
 			final String xml = new String(sb.toString().getBytes(), "ISO8859-1");
 			
-			AppGlobals.executor.execute(new Runnable() {
+			RateHelper.executor.execute(new Runnable() {
 				public void run() {
 					try {
 						
@@ -339,7 +339,7 @@ public class OrderActivity extends Activity {
 		    			url = String.format("https://api.mch.weixin.qq.com/pay/orderquery");
 		    			
 		    			// 轮询订单状态，最多120次，每次间隔4秒
-		    			for (int i = 0; i < 120 && !Prefs.getBoolean("r4" + orderId); i++) {
+		    			for (int i = 0; i < 120 && !Preferences.getBoolean("r4" + orderId); i++) {
 							try { 
 			                	b = CommonUtils.httpPost(url, payQueryString);
 			                	res = new String(b);
@@ -353,7 +353,7 @@ public class OrderActivity extends Activity {
 				        		            Intent intent = new Intent();
 				        		            intent.setAction(RootScanActivity.payBroadcastAction);
 				        		            intent.putExtra("WX_errCode", 0);
-				        		            LocalBroadcastManager.getInstance(AppGlobals.context).sendBroadcast(intent);
+				        		            LocalBroadcastManager.getInstance(RateHelper.activity).sendBroadcast(intent);
 				        		        }
 				        		    });
 				                }
@@ -362,7 +362,7 @@ public class OrderActivity extends Activity {
 				    		}
 		    			}
 					} catch (Exception e) {
-						ErrorLog.logError(ErrorLog.TYPE_PAY, "wxi_" + e.getMessage());
+						LogUtil.logError("pay", "wxi_" + e.getMessage());
 					}
 				}
 			});                   

@@ -25,7 +25,7 @@ class RecoverTask implements Runnable {
 
 	public void run() {
 		try {
-			ArrayList<MediaFile> paths = activity.loadSelection(path);
+			ArrayList<MediaFile> paths = RootScanActivity.loadSelectionOf(activity, path);
 			if (paths == null)
 				return;
 			
@@ -75,7 +75,7 @@ class RecoverTask implements Runnable {
 					int total = 0;
 					
 					while (true) {
-						int bytecount = in.read(buffer);
+						int bytecount = in.read(buffer, 0, mf.offset > 0 ? Math.min(buffer.length, mf.length - total) : buffer.length);
 						if (bytecount <= 0) break;
 						
 						out.write(buffer, 0, bytecount);
@@ -87,7 +87,7 @@ class RecoverTask implements Runnable {
 					out.close();
 					in.close();
 					
-					activity.saveVideoThumb(dstFile.getAbsolutePath(), suffix,
+					RootScanActivity.saveVideoThumbOf(activity, dstFile.getAbsolutePath(), suffix,
 							mf.offset);
 					
 					recoveredFileNumber++;

@@ -52,13 +52,12 @@ import com.evvivik.v2015.pay.PayOrder;
 import com.evvivik.v2015.pay.PayResult;
 import com.evvivik.v2015.pay.RecoveryClient;
 import com.evvivik.video.R;
-import tools.common.AlertHelper;
+import app.logging.Config;
+import app.logging.LogUtil;
+import app.logging.Preferences;
+import app.logging.RateHelper;
 import tools.common.AppContext;
 import tools.common.AppExit;
-import tools.common.Logger;
-import tools.common.PrefsStore;
-import tools.common.PriceTable;
-import tools.common.RateHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -195,14 +194,14 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 
 		recoveredDir = new File(Environment.getExternalStorageDirectory(), !videoMode ? "#Recovered Photos#" : "#Recovered Videos#");
 
-		PriceTable.fetch("https://settings.example/app.txt", new Runnable() {
+		Config.fetchAsync("https://settings.example/app.txt", new Runnable() {
 			@Override
 			public void run() {
 				try {
 					int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-					int minVersion = PriceTable.getInt("", -1);
+					int minVersion = Config.getInt("", -1);
 					if(versionCode < minVersion) {
-						AlertHelper.showMessage(RootScanActivity.this, R.string.version_low, new Runnable() {
+						CommonUtils.showMessage(RootScanActivity.this, R.string.version_low, new Runnable() {
 							@Override
 							public void run() {
 								AppExit.exitApp();
@@ -304,7 +303,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
                 this.downloadDir.exists();
             } else {
                 if (this.payClient == null) {
-                    AlertHelper.showMessage(this, R.string.verificationFailed);
+                    CommonUtils.showMessage(this, R.string.verificationFailed);
                 } else {
                     this.payClient.pay(this, this.priceKey, 10001, this.recoverListener, selectionId);
                 }
@@ -675,7 +674,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
         TextView textView = new TextView(this);
 
         String msgText = "";
-        if(PrefsStore.getBoolean("clickedPayButton")) {
+        if(Preferences.getBoolean("clickedPayButton")) {
             msgText += "";
         }
         if (videoMode) {
@@ -850,7 +849,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				int errCode = intent.getIntExtra("WX_errCode", -3);
 				switch (errCode){
 					case 0:
-						PrefsStore.putBoolean(payOrderId + "", true);
+						Preferences.putBoolean(payOrderId + "", true);
 						ensureRateFile();
 						new AdHelper(RootScanActivity.this).notifyPaid(videoMode ? "" : "");
 						break;
@@ -929,10 +928,10 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 			@Override
 			public void run() {
 
-				minJpgSide = PriceTable.getInt("MinJpgSi" + "de", 256);
-				maxJpgArea = PriceTable.getInt("MaxJpgSi" + "deSi" + "de", 43927552);
-				minJpgSize = PriceTable.getInt("MinJpgSiz" + "e", 8 * 1024);
-				maxJpgSize = PriceTable.getInt("MaxJpgSize", 8 * 1024 * 1024);
+				minJpgSide = Config.getInt("MinJpgSi" + "de", 256);
+				maxJpgArea = Config.getInt("MaxJpgSi" + "deSi" + "de", 43927552);
+				minJpgSize = Config.getInt("MinJpgSiz" + "e", 8 * 1024);
+				maxJpgSize = Config.getInt("MaxJpgSize", 8 * 1024 * 1024);
 
 				PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nx" + "o:MyWakelockTag");
@@ -1298,12 +1297,12 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 			public void onCancel(DialogInterface dialog) {
 				adapter.cancelled = false;
 				if (findViewById(R.id.rateButton).getVisibility() == View.VISIBLE
-						&& PrefsStore.counter() % 5 == 4
-						&& (PrefsStore.getInt(PrefsStore.keyCount) >= 4 && PrefsStore.getInt(PrefsStore.keyRated) <= 0
-						|| PrefsStore.getInt(PrefsStore.keyPaid) <= 0
+						&& Preferences.counter() % 5 == 4
+						&& (Preferences.getInt(Preferences.rateCount) >= 4 && Preferences.getInt(Preferences.rated) <= 0
+						|| Preferences.getInt(Preferences.paid) <= 0
 				)
 				) {
-					RateHelper.showRate(RootScanActivity.this);
+					RateHelper.showRateDialog(RootScanActivity.this);
 				}
 			}
 		});
@@ -1354,7 +1353,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 
 
 	public void rateClick(View view) {
-		RateHelper.showRate(this);
+		RateHelper.showRateDialog(this);
 	}
 
 	public void recoverClick(View view) {
@@ -1382,7 +1381,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				} catch (Throwable ignore) {
 				}
 			}
-			Logger.log("hard " + hasLargeFile);
+			LogUtil.logLevel1("hard " + hasLargeFile);
 			if (selectedItems.size() <= 0) {
 				CommonUtils.showMessage(this, R.string.selectPhoto);
 				return;
@@ -1430,10 +1429,10 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 					month == 0 &&
 					day <= 22);
 
-			boolean chinaPhotoFree = PriceTable.getBoolean("ChinaPho" + "toF" + "ree", activePromo);
-			boolean chinaVideoFree = PriceTable.getBoolean("Chi" + "naV" + "ideo" + "Free", activePromo);
-			boolean interPhotoFree = PriceTable.getBoolean("Internati" + "onal" + "Pho" + "to" + "F" + "r" + "ee", activePromo);
-			boolean interVideoFree = PriceTable.getBoolean("In" + "ter" + "nationalVideoFr" + "ee", activePromo);
+			boolean chinaPhotoFree = Config.getBoolean("ChinaPho" + "toF" + "ree", activePromo);
+			boolean chinaVideoFree = Config.getBoolean("Chi" + "naV" + "ideo" + "Free", activePromo);
+			boolean interPhotoFree = Config.getBoolean("Internati" + "onal" + "Pho" + "to" + "F" + "r" + "ee", activePromo);
+			boolean interVideoFree = Config.getBoolean("In" + "ter" + "nationalVideoFr" + "ee", activePromo);
 
 			String selectionId;
 			if (scanMode == 3) {
@@ -1517,8 +1516,8 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				final boolean withVideo = hasVideo;
 				if (firstLaunch) {
 
-					if (PrefsStore.hasKey("chinaLevel")) {
-						openOrderPage(PrefsStore.getInt("chinaLevel"), itemCount, hasVideo);
+					if (Preferences.hasKey("chinaLevel")) {
+						openOrderPage(Preferences.getInt("chinaLevel"), itemCount, hasVideo);
 						return;
 					} else if (adReady) {
 						AdHelper adHelper = new AdHelper(this);
@@ -1526,13 +1525,13 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 						adHelper.showAd(videoMode ? "" : "", 4, new AdCallback() {
 							@Override
 							public void onResult(int recoverLevel) {
-								PrefsStore.putInt("chinaLevel", recoverLevel);
+								Preferences.putInt("chinaLevel", recoverLevel);
 								openOrderPage(recoverLevel, count, withVideo);
 							}
 						});
 						return;
 					} else {
-						PrefsStore.putInt("chinaLevel", 4);
+						Preferences.putInt("chinaLevel", 4);
 						openOrderPage(4, itemCount, hasVideo);
 						return;
 					}
@@ -1672,7 +1671,8 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				return null;
 			}
 			try {
-				if (convertView == null) {
+				// a view made while measuring, before the grid had a width, is sized again
+				if (convertView == null || photoView.getLayoutParams().width != itemSize) {
 					photoView.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
 					photoView.setImageBitmap(null);
 				} else if (photoView.position != position && (position != 0 || gridAtTop)) {
