@@ -87,8 +87,9 @@ class RecoverTask implements Runnable {
 					out.close();
 					in.close();
 					
+					// the copy holds only the range, so its thumbnail is read from its start
 					RootScanActivity.saveVideoThumbOf(activity, dstFile.getAbsolutePath(), suffix,
-							mf.offset);
+							-1);
 					
 					recoveredFileNumber++;
 					
