@@ -138,7 +138,7 @@ public class CommonUtils {
 		RateHelper.counter = debuggable ? 3 : 0;
 	}
 
-	/** The type, the time in milliseconds and three random digits: at most 18 characters. */
+	/** The type, the time in milliseconds and three random digits. */
 	public static String generateOrderNo(int type) {
 		return type + String.valueOf(System.currentTimeMillis()) + String.format("%03d", new Random().nextInt(1000));
 	}
