@@ -64,6 +64,7 @@ public final class ConfigFetcher implements Runnable {
                 // server file changes.
                 FileOutputStream fileOutputStream = RateHelper.activity.openFileOutput("ini2file4", Activity.MODE_PRIVATE);
                 Config.props.store(fileOutputStream,"");
+                fileOutputStream.close();
                 inputStream.close();
                 // Saved last, so a failure earlier leaves the old timestamp and the next run
                 // downloads again.

@@ -44,7 +44,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
     // Offset of the mdat payload
     public long mdatOffset;
     /**
-     * In file order; stays null when the scan finds no frame.
+     * In file order; the constructor throws when the scan finds no frame.
      */
     public FrameSample[] frames;
     public int audioCount, videoCount;
@@ -74,7 +74,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
         mdatOffset = -1;
         while (true) {
             int len = in.read(buffer, 3, buffer.length - 3);
-            for (int i = 0; i < len - 3; ++i) {
+            for (int i = 0; i < len; ++i) {
                 if (buffer[i] == 'm' && buffer[i + 1] == 'd' && buffer[i + 2] == 'a' && buffer[i + 3] == 't') {
                     // Points just past the "mdat" tag: a tag at bytes 36 to 39 gives 40.
                     mdatOffset = offset0 + i + 4;
@@ -84,7 +84,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
             if(mdatOffset >= 0)break;
             // End of file: nothing left to carry over
             if(len < 3)break;
-            System.arraycopy(buffer, len - 3, buffer, 0, 3);
+            System.arraycopy(buffer, len, buffer, 0, 3);
             offset0 += len;
         }
         in.close();
@@ -123,7 +123,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
             if (count > 0) {
                 if (len < count) {
                     // the last block
-                    data2 = new byte[data.length - (count - len)];
+                    data2 = new byte[data.length - (count - Math.max(len, 0))];
                     System.arraycopy(data, 0, data2, 0, data2.length);
                     done = true;
                 }
@@ -221,8 +221,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
         raf.close();
 
         if(stack.empty()){
-            new IOException("None frame");
-            return;
+            throw new IOException("None frame");
         }
 
         // Copy frames
@@ -317,7 +316,7 @@ public final class VideoIndex extends MediaSource implements Serializable {
                     ++copyCount;
                     if (null != ps) ps.onProgress(copyCount, maxVideoCount);
 
-                    if(copyCount > maxVideoCount)
+                    if(copyCount >= maxVideoCount)
                         break;
                 }
             }

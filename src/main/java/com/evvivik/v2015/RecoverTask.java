@@ -37,6 +37,8 @@ class RecoverTask implements Runnable {
 			byte buffer[] = new byte[4096];
 			
 			for (int i = 0; i < paths.size(); i++) {
+				FileInputStream in = null;
+				FileOutputStream out = null;
 				try {
 					MediaFile mf = (MediaFile)paths.get(i);
 					String srcFilename = mf.path;
@@ -66,8 +68,8 @@ class RecoverTask implements Runnable {
 					}
 					dstFilepaths[i] = dstFile.getAbsolutePath();
 					
-					FileInputStream in = new FileInputStream(srcFilename);
-					FileOutputStream out = new FileOutputStream(dstFile);
+					in = new FileInputStream(srcFilename);
+					out = new FileOutputStream(dstFile);
 					
 					if (mf.offset > 0)
 						in.skip(mf.offset);
@@ -93,7 +95,12 @@ class RecoverTask implements Runnable {
 					
 					recoveredFileNumber++;
 					
-				} catch (Throwable e) {}
+				} catch (Throwable e) {
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException ignore) {}
+				}
 			}
 
 			Message msg = new Message();
@@ -106,8 +113,8 @@ class RecoverTask implements Runnable {
 			
 			if (!activity.downloadDir.exists()) {
 				try {
-					activity.downloadDir.createNewFile();
-				} catch (IOException e) {}
+					activity.downloadDir.mkdirs();
+				} catch (SecurityException e) {}
 			}
 		} catch (Throwable e) {
 		}

@@ -811,6 +811,10 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 
 	@Override
 	protected void onDestroy() {
+		if (scanTimer != null) {
+			scanTimer.cancel();
+		}
+
 		if (payClient != null) {
 			payClient.release();
 			payClient = null;
@@ -1097,6 +1101,9 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 		scanThread.setPriority(Thread.MIN_PRIORITY);
 		scanThread.setDaemon(true);
 		scanThread.start();
+		if (scanTimer != null) {
+			scanTimer.cancel();
+		}
 		scanTimer = new Timer();
 		scanTimer.schedule(new TimerTask() {
 			@Override

@@ -58,6 +58,10 @@ public class RecoveryTest {
 		assertNotNull(RootScanActivity.loadThumbFromCache(new File(Host.recoveredDir(), "3.jpg").getAbsolutePath()));
 		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		Host.runUntil(() -> ((Button) activity.findViewById(R.id.pictureButton)).getText().toString().equals("3"));
+
+		assertTrue(activity.downloadDir.delete());
+		new RecoverTask(activity, selection).run();
+		assertTrue(activity.downloadDir.isDirectory());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,5 +144,28 @@ public class ScanTest {
 		activity.startScan_Click(null);
 		scanned(activity, 1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.helpButton).getVisibility());
+	}
+
+	@Test
+	public void theStatusTimerEndsWhenTheScanStartsAgainAndWithTheScreen() throws Exception {
+		Host.mountStorage();
+		ActivityController<RootScanActivity> screen = Robolectric.buildActivity(RootScanActivity.class).setup();
+		Field scanTimer = RootScanActivity.class.getDeclaredField("scanTimer");
+		scanTimer.setAccessible(true);
+		Timer first = (Timer) scanTimer.get(screen.get());
+		screen.get().startScan_Click(null);
+		Timer second = (Timer) scanTimer.get(screen.get());
+		screen.pause().stop().destroy();
+		for (Timer timer : new Timer[] {first, second}) {
+			try {
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+					}
+				}, 0);
+				fail("timer still running");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
 	}
 }

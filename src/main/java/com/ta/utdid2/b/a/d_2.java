@@ -94,6 +94,7 @@ public class d_2 {
 				map = e.a(stream);
 			} catch (XmlPullParserException xe) {
 				try {
+					stream.close();
 					stream = new FileInputStream(file);
 					stream.read(new byte[stream.available()]);
 				} catch (Exception ex) {
@@ -191,8 +192,9 @@ public class d_2 {
 				}
 			}
 
+			FileOutputStream str = null;
 			try {
-				FileOutputStream str = a(b);
+				str = a(b);
 				if (str == null)
 					return false;
 				e.a(a, str);
@@ -200,6 +202,10 @@ public class d_2 {
 				c_4.delete();
 				ret = true;
 			} catch (Exception ex) {
+				try {
+					str.close();
+				} catch (Exception ignore) {
+				}
 				if (b.exists()) {
 					b.delete();
 				}
