@@ -4,8 +4,8 @@ import android.util.Log;
 
 public class LogUtil {
     public static String errorTag = "am-3210";
-    public static String warnTag = "am-321-";
-    public static String level1Tag = "am-32--";
+    public static String level1Tag = "am-321-";
+    public static String level2Tag = "am-32--";
     public static String level3Tag = "am-3---";
 
     public static void logError(Object... arguments ){
@@ -31,19 +31,19 @@ public class LogUtil {
     }
 
     public static void logLevel1(Object... arguments){
-        // A level logs only when RateHelper.counter reaches it, so counter 2 prints levels 1 and 2
+        // A level logs only when RateHelper.logLevel reaches it, so level 2 prints levels 1 and 2
         // but not 3.
-        if(RateHelper.counter >= 1){
-            Log.v(warnTag, buildMessage(arguments));
-        }
-    }
-    public static void logLevel2(Object... arguments){
-        if(RateHelper.counter >= 2){
+        if(RateHelper.logLevel >= 1){
             Log.v(level1Tag, buildMessage(arguments));
         }
     }
+    public static void logLevel2(Object... arguments){
+        if(RateHelper.logLevel >= 2){
+            Log.v(level2Tag, buildMessage(arguments));
+        }
+    }
     public static void logLevel3(Object... arguments){
-        if(RateHelper.counter >= 3){
+        if(RateHelper.logLevel >= 3){
             Log.v(level3Tag, buildMessage(arguments));
         }
     }

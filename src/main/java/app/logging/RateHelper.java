@@ -15,7 +15,7 @@ public class RateHelper {
     public static Activity activity;
     public static ExecutorService executor;
     public static boolean initialized;
-    public static int counter;
+    public static int logLevel;
 
     /**
      * Runs r inline on the main thread, otherwise posts it to the main looper, so worker threads

@@ -120,7 +120,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void logErrorIsSilentBeforeInitAndLevelsFollowTheCounter() {
+	public void logErrorIsSilentBeforeInitAndLevelsFollowTheLogLevel() {
 		ShadowLog.clear();
 		RateHelper.initialized = false;
 		LogUtil.logError("early");
@@ -129,12 +129,12 @@ public class SettingsTest {
 		LogUtil.logError("late", null, 3);
 		assertEquals("late, null, 3", ShadowLog.getLogsForTag(LogUtil.errorTag).get(0).msg);
 
-		RateHelper.counter = 2;
+		RateHelper.logLevel = 2;
 		LogUtil.logLevel1("one");
 		LogUtil.logLevel2("two");
 		LogUtil.logLevel3("three");
-		assertEquals(1, ShadowLog.getLogsForTag(LogUtil.warnTag).size());
 		assertEquals(1, ShadowLog.getLogsForTag(LogUtil.level1Tag).size());
+		assertEquals(1, ShadowLog.getLogsForTag(LogUtil.level2Tag).size());
 		assertTrue(ShadowLog.getLogsForTag(LogUtil.level3Tag).isEmpty());
 	}
 }

@@ -133,9 +133,9 @@ public class CommonUtils {
 	}
 
 	/** Sets the log level: 3 in a debuggable build, else 0. */
-	public static void initAkNumber(Activity activity) {
+	public static void initLogLevel(Activity activity) {
 		boolean debuggable = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-		RateHelper.counter = debuggable ? 3 : 0;
+		RateHelper.logLevel = debuggable ? 3 : 0;
 	}
 
 	/** The type, the time in milliseconds and three random digits. */

@@ -169,7 +169,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		thumbSizePx = (int) (metrics.density * 72.0F);
-		CommonUtils.initAkNumber(this);
+		CommonUtils.initLogLevel(this);
 		appContext = this;
 		AppContext.init(this);
 
