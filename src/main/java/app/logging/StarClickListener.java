@@ -20,7 +20,7 @@ public final class StarClickListener implements View.OnClickListener {
         // The tag must be the Integer set in RateHelper. A missing tag fails on unboxing.
         int level = (Integer)v.getTag();
         LinearLayout starLayout = view.findViewById(IdRes.starLayout);
-        Preferences.putInt("RateLevel", level);
+        Preferences.putInt(Preferences.rateCount, level);
         for (int i = 0; i < starLayout.getChildCount(); i++) {
             ImageView star = (ImageView)starLayout.getChildAt(i);
             star.setImageResource(i <= level ? DrawableRes.rate_star : DrawableRes.rate_star_border);
