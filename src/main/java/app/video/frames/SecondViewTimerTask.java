@@ -1,5 +1,7 @@
 package app.video.frames;
 
+import android.view.View;
+
 import com.evvivik.video.MainActivity;
 
 import app.logging.LogUtil;
@@ -23,13 +25,12 @@ public class SecondViewTimerTask extends TimerTask
             MainActivity.setPlayer2Ready(this.activity, true);
 
             RateHelper.runOnUiThread(() -> {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE; this hides the loading image, then
-                // shows view 2.
-                if(MainActivity.getImageView(this.activity).getVisibility() == 0) {
-                    MainActivity.getProgressText(this.activity).setVisibility(4);
-                    MainActivity.getProgressBar(this.activity).setVisibility(4);
+                // Hides the loading image, then shows view 2.
+                if(MainActivity.getImageView(this.activity).getVisibility() == View.VISIBLE) {
+                    MainActivity.getProgressText(this.activity).setVisibility(View.INVISIBLE);
+                    MainActivity.getProgressBar(this.activity).setVisibility(View.INVISIBLE);
                     MainActivity.getImageView(this.activity).setImageBitmap(null);
-                    MainActivity.getImageView(this.activity).setVisibility(4);
+                    MainActivity.getImageView(this.activity).setVisibility(View.INVISIBLE);
                 }
 
                 MainActivity.hidePlayerView(this.activity, MainActivity.getPlayer1(this.activity), MainActivity.getVideoView1(this.activity));

@@ -3,6 +3,7 @@ package com.evvivik.v2015;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -174,7 +175,7 @@ public class OrderActivity extends Activity {
 					payResult.parse();
 					String resultStatus = payResult.getResultStatus();
 					
-					if (android.os.Build.VERSION.SDK_INT == 24 || android.os.Build.VERSION.SDK_INT == 25) {
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 						// Android 7.0/7.1 上不提示
 					} else {
 						if (TextUtils.equals(resultStatus, "9000")) {

@@ -1145,7 +1145,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
-				if (event.getAction() == 2) {
+				if (action == MotionEvent.ACTION_MOVE) {
 					int lastVisibleList = gridView.getLastVisiblePosition();
 					int total = photoAdapter.getCount() - 2;
 					if (lastVisibleList <= total) {
@@ -1154,7 +1154,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 						gridView.setVerticalScrollBarEnabled(false);
 					}
 				}
-				if (action == 1 || action == 4 || action == 3) {
+				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_CANCEL) {
 					Activity prevActivity = FullImage.activity;
 					if (prevActivity != null) {
 						prevActivity.finish();
@@ -1238,7 +1238,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 					refreshCounts();
 					pictureClick(null);
 				} else if (msg.what == 339) {
-					if (android.os.Build.VERSION.SDK_INT != 24 && Build.VERSION.SDK_INT != 25) {
+					if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N && Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
 						Toast.makeText(appContext, "Restored to #Recovered photos#", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -1276,7 +1276,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				for (File file : files) {
 					try {
 						Uri uri;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							uri = FileProvider.getUriForFile(getApplication(), authority, file);
 						} else {
 							uri = Uri.fromFile(file);
@@ -1290,7 +1290,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 					intent.setType("*/*");
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
 					startActivity(Intent.createChooser(intent, getString(R.string.shareTo)));
