@@ -23,8 +23,7 @@ public class FirstSurfaceListener implements TextureView.SurfaceTextureListener
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // Returning false means the view does not release the texture itself.
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override

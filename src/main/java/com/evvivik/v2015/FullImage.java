@@ -62,14 +62,14 @@ public class FullImage extends Activity {
 			
 			if (duration > 0) {
 				findViewById(R.id.vvLayout).setVisibility(View.VISIBLE); 
-	            VideoView vv = (VideoView)findViewById(R.id.vv);  
+	            VideoView vv = findViewById(R.id.vv);  
 	            vv.setVideoPath(filename); 
 	            vv.start();
 	            fileType = filename.substring(filename.lastIndexOf("."), filename.length()).toLowerCase();
 	            durationStr = "  " + CommonUtils.formatDuration(i.getIntExtra("duration", -1));
 	        }
 			else {
-				ImageView iv = (ImageView)findViewById(R.id.mv);
+				ImageView iv = findViewById(R.id.mv);
 				iv.setVisibility(View.VISIBLE); 
 				if (offset < 0) {
 					iv.setImageBitmap(BitmapFactory.decodeFile(filename, o));

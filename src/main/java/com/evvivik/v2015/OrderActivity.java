@@ -73,8 +73,8 @@ public class OrderActivity extends Activity {
 		}
 		
 		if (has9_9Pack) {
-			((TextView)findViewById(R.id.rp1)).setText(String.format("%.1f", (float)price[0] *1/100f));
-			((TextView)findViewById(R.id.rp2)).setText(String.format("%.1f", (float)price[1] *1/100f));
+			((TextView)findViewById(R.id.rp1)).setText(String.format("%.1f", price[0]/100f));
+			((TextView)findViewById(R.id.rp2)).setText(String.format("%.1f", price[1]/100f));
 			findViewById(R.id.rt12).setVisibility(View.GONE);
 			findViewById(R.id.rt112).setVisibility(View.GONE);
 			findViewById(R.id.rtmax).setVisibility(View.GONE);
@@ -93,11 +93,11 @@ public class OrderActivity extends Activity {
 			for (int i = 0; i < price.length; i++) {
 				price[i] *= RootScanActivity.recoverLevel;
 			}
-			((TextView)findViewById(R.id.rp1)).setText(String.format("%.1f", (float)price[0] *1/100f));
-			((TextView)findViewById(R.id.rp2)).setText(String.format("%.1f", (float)price[1] *1/100f));
-			((TextView)findViewById(R.id.rp12)).setText(String.format("%.1f", (float)price[2] *1/100f));
-			((TextView)findViewById(R.id.rp112)).setText(String.format("%.1f", (float)price[3] *1/100f));
-			((TextView)findViewById(R.id.rpmax)).setText(String.format("%.1f", (float)price[4] *1/100f));
+			((TextView)findViewById(R.id.rp1)).setText(String.format("%.1f", price[0]/100f));
+			((TextView)findViewById(R.id.rp2)).setText(String.format("%.1f", price[1]/100f));
+			((TextView)findViewById(R.id.rp12)).setText(String.format("%.1f", price[2]/100f));
+			((TextView)findViewById(R.id.rp112)).setText(String.format("%.1f", price[3]/100f));
+			((TextView)findViewById(R.id.rpmax)).setText(String.format("%.1f", price[4]/100f));
 		}
 		
 		recoverCount = getIntent().getIntExtra("recoverCount", 1);
@@ -122,17 +122,15 @@ public class OrderActivity extends Activity {
 			buyCount -= quantity;
 			
 			((TextView)findViewById(quantityView[i])).setText(String.valueOf(quantity));
-			((TextView)findViewById(sumView[i])).setText(String.format("%.1f", (double)fee*1/100d));
+			((TextView)findViewById(sumView[i])).setText(String.format("%.1f", fee/100d));
 		}
 		
 		if (has9_9Pack) {
 			totalFee = Math.min(totalFee, maxPrice2k);
 		}
 		
-		int firstPrice = price[0];
-		
 		((TextView)findViewById(R.id.amount)).setText(String.valueOf(recoverCount));
-		((TextView)findViewById(R.id.amountPrice)).setText(String.format("%.1f", (double)totalFee*1/100d));
+		((TextView)findViewById(R.id.amountPrice)).setText(String.format("%.1f", totalFee/100d));
 		
 		if (!Config.getBoolean("Alipay", true)) {
 			findViewById(R.id.linearLayoutAlipay).setVisibility(View.GONE);

@@ -40,7 +40,7 @@ class RecoverTask implements Runnable {
 				FileInputStream in = null;
 				FileOutputStream out = null;
 				try {
-					MediaFile mf = (MediaFile)paths.get(i);
+					MediaFile mf = paths.get(i);
 					String srcFilename = mf.path;
 				
 					String suffix = ".jpg";

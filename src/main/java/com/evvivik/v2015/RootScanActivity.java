@@ -341,14 +341,14 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
     }
 
 	private void requestPermissions(int requestCode, String[] permissions) {
-		List permissionsToRequest = new ArrayList<>();
+		List<String> permissionsToRequest = new ArrayList<>();
 		for (String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				permissionsToRequest.add(permission);
 			}
 		}
 		if (permissionsToRequest.size() > 0) {
-			ActivityCompat.requestPermissions(this, (String[]) permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
+			ActivityCompat.requestPermissions(this, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
 			return;
 		}
 		handlePermissionResult(requestCode);
@@ -913,7 +913,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 		if (this.firstLaunch) {
 			setContentView(R.layout.root_scan_activity);
 		}
-		gridView = (GridView) findViewById(R.id.gv);
+		gridView = findViewById(R.id.gv);
 		photoAdapter = new PhotoAdapter(getBaseContext(), R.id.gv);
 		gridView.setAdapter(photoAdapter);
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -945,7 +945,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				seenHashKeys = new HashSet();
 
 				String[] pathList = null;
-				Stack dirStack = new Stack();
+				Stack<String> dirStack = new Stack<>();
 
 				try {
 					StorageManager sm = (StorageManager) getBaseContext().getSystemService(STORAGE_SERVICE);
@@ -968,7 +968,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				while (!dirStack.empty()) {
 					File[] files;
 					try {
-						files = new File((String) dirStack.pop()).listFiles();
+						files = new File(dirStack.pop()).listFiles();
 						if (files == null) {
 							continue;
 						}
@@ -1052,7 +1052,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				while (!dirStack.empty()) {
 					File[] paths;
 					try {
-						paths = new File((String) dirStack.pop()).listFiles();
+						paths = new File(dirStack.pop()).listFiles();
 						if (paths == null) {
 							continue;
 						}
@@ -1378,7 +1378,7 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 					if (checkedPositions.valueAt(i)) {
 						int key = checkedPositions.keyAt(i);
 						if (key < photoAdapter.getCount()) {
-							MediaFile mediaFile = (MediaFile) photoAdapter.getItem(key);
+							MediaFile mediaFile = photoAdapter.getItem(key);
 							hasLargeFile |= mediaFile.isHard();
 							selectedItems.add(mediaFile);
 							int len = (mediaFile.length / 4096) + 1;
@@ -1399,11 +1399,10 @@ public class RootScanActivity extends AppCompatActivity implements ActivityCompa
 				mntFile.exists();
 			}
 			totalSize += 2 * 1024 * 1024;
-			long needBytes = totalSize;
 			if (mntFile.getFreeSpace() < totalSize) {
 				CommonUtils.showMessage(this, String.format(
 						appContext.getString(R.string.needSpace),
-						needBytes / 1024L / 1024L,
+						totalSize / 1024L / 1024L,
 						mntFile.getAbsolutePath(),
 						mntFile.getFreeSpace() / 1024L / 1024L
 				), appContext.getString(R.string.storageSpace));

@@ -69,7 +69,6 @@ public class OrderActivity extends Activity {
 			((TextView) findViewById(praws[i])).setText(String.format("%.1f", price/100d));
 		}
 
-		int price = prices[0];
 		((TextView) findViewById(R.id.amount)).setText(String.valueOf(recoverCount));
 		((TextView) findViewById(R.id.amountPrice)).setText(String.format("%.1f", totalPrice/100d));
 		
