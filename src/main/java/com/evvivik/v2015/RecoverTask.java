@@ -15,32 +15,32 @@ import java.util.ArrayList;
  * 将选定的文件恢复到恢复目录
  */
 class RecoverTask implements Runnable {
-	final String path;
+	final String selectionId;
 	final RootScanActivity activity;
 	
-	RecoverTask(RootScanActivity activity, String path) {
+	RecoverTask(RootScanActivity activity, String selectionId) {
 		this.activity = activity;
-		this.path = path;
+		this.selectionId = selectionId;
 	}
 
 	public void run() {
 		try {
-			ArrayList<MediaFile> paths = RootScanActivity.loadSelectionOf(activity, path);
-			if (paths == null)
+			ArrayList<MediaFile> mediaFiles = RootScanActivity.loadSelectionOf(activity, selectionId);
+			if (mediaFiles == null)
 				return;
 			
 			String dstPrefix = activity.recoveredDir.getAbsolutePath() + "/";
 			
 			int recoveredFileNumber = 0;
-			String[] dstFilepaths = new String[paths.size()];
+			String[] dstFilepaths = new String[mediaFiles.size()];
 			int minUnusedFilename = 0;
 			byte buffer[] = new byte[4096];
 			
-			for (int i = 0; i < paths.size(); i++) {
+			for (int i = 0; i < mediaFiles.size(); i++) {
 				FileInputStream in = null;
 				FileOutputStream out = null;
 				try {
-					MediaFile mf = paths.get(i);
+					MediaFile mf = mediaFiles.get(i);
 					String srcFilename = mf.path;
 				
 					String suffix = ".jpg";

@@ -19,7 +19,7 @@ class ScanListener implements MediaScannerConnection.OnScanCompletedListener {
 	
 	public void onScanCompleted(String path, Uri uri) {
 		if (++recoverTask.activity.recoverCount >= files.length) {
-			recoverTask.activity.deleteFile(recoverTask.path);
+			recoverTask.activity.deleteFile(recoverTask.selectionId);
 			
 			Message msg = new Message();
 			msg.what = 339;

@@ -40,10 +40,10 @@ public class OrderActivity extends Activity {
 		((TextView) findViewById(R.id.rpmax)).setText(String.format("%.1f", prices[4]/100f));
 
 		recoverCount = getIntent().getIntExtra("recoverCount", 1);// 即将被恢复的文件数量。
-		int[] quantitys = new int[] { 1, 10, 100, 1000, Integer.MAX_VALUE };
-		int[] qraws = new int[] { R.id.quantity1, R.id.quantity10,
+		int[] quantityRange = new int[] { 1, 10, 100, 1000, Integer.MAX_VALUE };
+		int[] quantityView = new int[] { R.id.quantity1, R.id.quantity10,
 				R.id.quantity100, R.id.quantity1000, R.id.quantity2000 };
-		int[] praws = new int[] { R.id.sum1, R.id.sum10, R.id.sum100,
+		int[] sumView = new int[] { R.id.sum1, R.id.sum10, R.id.sum100,
 				R.id.sum1000, R.id.sum2000 };
 
 		int rc = recoverCount;
@@ -52,21 +52,21 @@ public class OrderActivity extends Activity {
 		// at prices[2], the next 1000 at prices[3], and every remaining file at prices[4]. With
 		// level 1 and 15 files the total is 1*1100 + 10*210 + 4*110 = 3640, shown as "36.4". A
 		// count of zero or less leaves totalPrice at 0 and fills no tier rows.
-		for (int i = 0; i < quantitys.length; i++) {
+		for (int i = 0; i < quantityRange.length; i++) {
 			if (rc <= 0) {
 				break;
 			}
 			int count = 0;
-			if (rc > quantitys[i]) {
-				count = quantitys[i];
+			if (rc > quantityRange[i]) {
+				count = quantityRange[i];
 			} else {
 				count = rc;
 			}
 			int price = prices[i] * count;
 			totalPrice += price;
 			rc -= count;
-			((TextView) findViewById(qraws[i])).setText(String.valueOf(count));
-			((TextView) findViewById(praws[i])).setText(String.format("%.1f", price/100d));
+			((TextView) findViewById(quantityView[i])).setText(String.valueOf(count));
+			((TextView) findViewById(sumView[i])).setText(String.format("%.1f", price/100d));
 		}
 
 		((TextView) findViewById(R.id.amount)).setText(String.valueOf(recoverCount));
