@@ -23,31 +23,31 @@ import org.xmlpull.v1.XmlPullParserException;
 public class d_2 {
 
 	// 缓存。
-	public HashMap<File, a_2> a_6 = new HashMap<File, a_2>();
+	public HashMap<File, XmlPrefs> cache = new HashMap<File, XmlPrefs>();
 
-	public File a_7;// 当前保存 所有配置文件的目录。
+	public File directory;// 当前保存 所有配置文件的目录。
 
-	public static final Object b_4 = new Object();// shared lock.
+	public static final Object sharedLock = new Object();// shared lock.
 
 	// 实例lock。
-	public final Object a = new Object();
+	public final Object lock = new Object();
 
 	public d_2(String path) {
 		// A null or empty path throws.
 		if (path != null && path.length() > 0) {
-			a_7 = new File(path);
+			directory = new File(path);
 		} else {
 			throw new RuntimeException("Directory can not be empty");
 		}
 	}
 
-	private File a() {
-		synchronized (a) {
-			return a_7;
+	private File getDirectory() {
+		synchronized (lock) {
+			return directory;
 		}
 	}
 
-	private File a(File directory, String fileName) {
+	private File makeFile(File directory, String fileName) {
 		// Names containing a separator are rejected so that files stay inside the directory.
 		if (fileName.indexOf(File.separatorChar) >= 0) {
 			throw new IllegalArgumentException(StringFormatter.concat("File ", fileName,
@@ -56,9 +56,9 @@ public class d_2 {
 		return new File(directory, fileName);
 	}
 
-	private File b(String fileName) {
-		File dir = a();
-		return a(dir, StringFormatter.join(fileName, ".xml"));
+	private File getPrefsFile(String fileName) {
+		File dir = getDirectory();
+		return makeFile(dir, StringFormatter.join(fileName, ".xml"));
 	}
 
 	public static File a(File prefsFile) {
@@ -68,14 +68,14 @@ public class d_2 {
 	}
 
 	public b_2 a(String name, int mode) {
-		a_2 sp = null;
-		File file = b(name);
+		XmlPrefs sp = null;
+		File file = getPrefsFile(name);
 		// A cached instance is reused unless it has been written since it was loaded. In that case
 		// the file is read again and the map is replaced in place, so holders of the same object
 		// see the new data.
-		synchronized (b_4) {
-			sp = a_6.get(file);
-			if (sp != null && !sp.c()) {
+		synchronized (sharedLock) {
+			sp = cache.get(file);
+			if (sp != null && !sp.isModified()) {
 				return sp;
 			}
 		}
@@ -114,14 +114,14 @@ public class d_2 {
 		// The file is read outside the lock, so the cache is checked again, and an instance stored
 		// first by another thread is returned. An unreadable file gives a new instance an empty
 		// map and leaves a cached instance with its old map.
-		synchronized (b_4) {
+		synchronized (sharedLock) {
 			if (sp != null) {
-				sp.a(map);
+				sp.replaceMap(map);
 			} else {
-				sp = a_6.get(file);
+				sp = cache.get(file);
 				if (sp == null) {
-					sp = new a_2(file, mode, map);
-					a_6.put(file, sp);
+					sp = new XmlPrefs(file, mode, map);
+					cache.put(file, sp);
 				}
 			}
 		}
@@ -129,34 +129,34 @@ public class d_2 {
 	}
 
 	public static Object a_6() {
-		return b_4;
+		return sharedLock;
 	}
 
 	public static File b(File prefsFile) {
 		return a(prefsFile);
 	}
 
-	private static final class a_2 implements
+	private static final class XmlPrefs implements
 			b_2 {
-		public Map a;
+		public Map map;
 
 		// 写入文件后置为 true，下次获取时重新读取文件。
-		public boolean g = false;
+		public boolean modified = false;
 
-		public a_2(File file, int mode, Map initialContents) {
-			b = file;
-			c_4 = d_2.a(file);
-			this.b_5 = mode;
-			this.a = (null == initialContents) ? new HashMap()
+		public XmlPrefs(File file, int mode, Map initialContents) {
+			this.file = file;
+			backupFile = d_2.a(file);
+			this.mode = mode;
+			this.map = (null == initialContents) ? new HashMap()
 					: initialContents;
-			a_6 = new WeakHashMap<b_2.b_3, Object>();
+			changeListeners = new WeakHashMap<b_2.b_3, Object>();
 		}
 
 		/**
 		 * On FileNotFoundException this creates the parent directory, one level only, and retries.
 		 * Returns null when that fails.
 		 */
-		private FileOutputStream a(File file) {
+		private FileOutputStream openOutput(File file) {
 			FileOutputStream result;
 			try {
 				result = new FileOutputStream(file);
@@ -180,47 +180,47 @@ public class d_2 {
 		 * already exists), write the map, then delete the backup. On failure the partial file is
 		 * deleted so that the next load restores the backup.
 		 */
-		private boolean d() {
+		private boolean writeFile() {
 			boolean ret = false;
-			if (b.exists()) {
-				if (!c_4.exists()) {
-					if (!b.renameTo(c_4)) {
+			if (file.exists()) {
+				if (!backupFile.exists()) {
+					if (!file.renameTo(backupFile)) {
 						return false;
 					}
 				} else {
-					b.delete();
+					file.delete();
 				}
 			}
 
 			FileOutputStream str = null;
 			try {
-				str = a(b);
+				str = openOutput(file);
 				if (str == null)
 					return false;
-				e.a(a, str);
+				e.a(map, str);
 				str.close();
-				c_4.delete();
+				backupFile.delete();
 				ret = true;
 			} catch (Exception ex) {
 				try {
 					str.close();
 				} catch (Exception ignore) {
 				}
-				if (b.exists()) {
-					b.delete();
+				if (file.exists()) {
+					file.delete();
 				}
 			}
 			return ret;
 		}
 
-		public final class a_3 implements b_2.a_2 {
-			public final Map<String, Object> b = new HashMap<String, Object>();
-			public boolean h = false;
+		public final class XmlEditor implements b_2.a_2 {
+			public final Map<String, Object> changes = new HashMap<String, Object>();
+			public boolean clearRequested = false;
 
 			@Override
 			public b_2.a_2 a(String key, String value) {
 				synchronized (this) {
-					b.put(key, value);
+					changes.put(key, value);
 					return this;
 				}
 			}
@@ -231,7 +231,7 @@ public class d_2 {
 				// commit() detects this marker by identity, so no stored value can be mistaken for
 				// it.
 				synchronized (this) {
-					b.put(key, this);
+					changes.put(key, this);
 					return this;
 				}
 			}
@@ -239,7 +239,7 @@ public class d_2 {
 			@Override
 			public b_2.a_2 a(String key, float value) {
 				synchronized (this) {
-					b.put(key, value);
+					changes.put(key, value);
 					return this;
 				}
 			}
@@ -247,7 +247,7 @@ public class d_2 {
 			@Override
 			public b_2.a_2 a(String key, int value) {
 				synchronized (this) {
-					b.put(key, value);
+					changes.put(key, value);
 					return this;
 				}
 			}
@@ -255,7 +255,7 @@ public class d_2 {
 			@Override
 			public b_2.a_2 a(String key, long value) {
 				synchronized (this) {
-					b.put(key, value);
+					changes.put(key, value);
 					return this;
 				}
 			}
@@ -263,7 +263,7 @@ public class d_2 {
 			@Override
 			public b_2.a_2 a(String key, boolean value) {
 				synchronized (this) {
-					b.put(key, value);
+					changes.put(key, value);
 					return this;
 				}
 			}
@@ -273,7 +273,7 @@ public class d_2 {
 				synchronized (this) {
 					// The clear is applied before the staged puts in commit(), so puts made in the
 					// same edit survive.
-					h = true;
+					clearRequested = true;
 					return this;
 				}
 			}
@@ -289,33 +289,33 @@ public class d_2 {
 				// The merge and the file write run under the shared lock. Listeners are copied
 				// here and called after the lock is released, once per changed key, in reverse
 				// order.
-				synchronized (d_2.b_4) {
+				synchronized (d_2.sharedLock) {
 					// 先判断监听者。
-					hasListeners = d_2.a_2.a_7(
-							d_2.a_2.this).size() > 0;
+					hasListeners = d_2.XmlPrefs.listenersOf(
+							d_2.XmlPrefs.this).size() > 0;
 					if (hasListeners) {
 						keysModified = new ArrayList();
-						listeners = new HashSet(d_2.a_2.a_7(
-								d_2.a_2.this).keySet());
+						listeners = new HashSet(d_2.XmlPrefs.listenersOf(
+								d_2.XmlPrefs.this).keySet());
 					}
 
 					synchronized (this) {
-						if (h) {
-							d_2.a_2.a(
-									d_2.a_2.this).clear();
-							h = false;
+						if (clearRequested) {
+							d_2.XmlPrefs.mapOf(
+									d_2.XmlPrefs.this).clear();
+							clearRequested = false;
 						}
 
-						for (Map.Entry<String, Object> e : b
+						for (Map.Entry<String, Object> e : changes
 								.entrySet()) {
 							String k = e.getKey();
 							Object v = e.getValue();
 							if (v == this) {
-								d_2.a_2.a(
-										d_2.a_2.this).remove(k);
+								d_2.XmlPrefs.mapOf(
+										d_2.XmlPrefs.this).remove(k);
 							} else {
-								d_2.a_2.a(
-										d_2.a_2.this).put(k, v);
+								d_2.XmlPrefs.mapOf(
+										d_2.XmlPrefs.this).put(k, v);
 							}
 
 							if (hasListeners) {
@@ -325,14 +325,14 @@ public class d_2 {
 
 						// Staged changes are dropped even when the write fails, while the
 						// in-memory map keeps them.
-						b.clear();
+						changes.clear();
 					}
 
 					// 从内存文件中拷贝到存储文件中。
-					success = d_2.a_2.a_8(d_2.a_2.this);
+					success = d_2.XmlPrefs.writeFileOf(d_2.XmlPrefs.this);
 					if (success) {
 						// Marks the instance so that the next d_2.a(...) reloads it from the file.
-						d_2.a_2.this.a(true);
+						d_2.XmlPrefs.this.setModified(true);
 					}
 				}
 
@@ -343,9 +343,9 @@ public class d_2 {
 						Iterator<b_2.b_3> it = listeners.iterator();
 
 						while (it.hasNext()) {
-							b_2.b_3 listener = (b_2.b_3) it.next();
+							b_2.b_3 listener = it.next();
 							if (listener != null) {
-								listener.a(d_2.a_2.this,
+								listener.a(d_2.XmlPrefs.this,
 										key);
 							}
 						}
@@ -358,55 +358,55 @@ public class d_2 {
 		}
 
 		/** 数据文件 */
-		public final File b;
+		public final File file;
 		/** 备份文件 */
-		public final File c_4;
+		public final File backupFile;
 		/** 配置文件 模式 */
-		public final int b_5;
+		public final int mode;
 
 		public static final Object c = new Object();
 
 		// 监听者。
-		public WeakHashMap<b_2.b_3, Object> a_6;
+		public WeakHashMap<b_2.b_3, Object> changeListeners;
 
-		public static Map a(d_2.a_2 prefs) {
-			return prefs.a;
+		public static Map mapOf(d_2.XmlPrefs prefs) {
+			return prefs.map;
 		}
 
-		public static WeakHashMap a_7(d_2.a_2 prefs) {
-			return prefs.a_6;
+		public static WeakHashMap listenersOf(d_2.XmlPrefs prefs) {
+			return prefs.changeListeners;
 		}
 
-		public static boolean a_8(d_2.a_2 prefs) {
-			return prefs.d();
+		public static boolean writeFileOf(d_2.XmlPrefs prefs) {
+			return prefs.writeFile();
 		}
 
-		public void a(Map val) {
+		public void replaceMap(Map val) {
 			if (val != null) {
 				synchronized (this) {
-					a = (Map) val;
+					map = val;
 				}
 			}
 
 		}
 
-		public void a(boolean b) {
+		public void setModified(boolean modified) {
 			synchronized (this) {
-				g = b;
+				this.modified = modified;
 			}
 		}
 
 		@Override
 		public boolean a_6() {
-			File file = b;
+			File file = this.file;
 			if (file != null)
 				file = new File(file.getAbsolutePath());
 			return file != null ? file.exists() : false;
 		}
 
-		public boolean c() {
+		public boolean isModified() {
 			synchronized (this) {
-				return g;
+				return modified;
 			}
 		}
 
@@ -414,7 +414,7 @@ public class d_2 {
 		public Map<String, ?> getAll() {
 			synchronized (this) {
 				// Returns a copy, so callers cannot change the stored map.
-				return new HashMap<String, Object>(a);
+				return new HashMap<String, Object>(map);
 			}
 		}
 
@@ -422,7 +422,7 @@ public class d_2 {
 		public long getLong(String key, long l) {
 			synchronized (this) {
 				// A value stored under key with a type other than Long throws ClassCastException.
-				Long v = (Long) a.get(key);
+				Long v = (Long) map.get(key);
 				return v != null ? v : l;
 			}
 		}
@@ -430,14 +430,14 @@ public class d_2 {
 		@Override
 		public String getString(String key, String defValue) {
 			synchronized (this) {
-				String v = (String) a.get(key);
+				String v = (String) map.get(key);
 				return v != null ? v : defValue;
 			}
 		}
 
 		@Override
 		public b_2.a_2 a() {
-			return this.new a_3();
+			return this.new XmlEditor();
 		}
 
 	}
