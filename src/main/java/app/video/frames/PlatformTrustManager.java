@@ -15,12 +15,12 @@ import javax.net.ssl.X509TrustManager;
  * Every check is passed to the platform's default X509 trust manager, so certificates are accepted
  * or rejected just as the platform decides.
  */
-public class TrustAllManager implements X509TrustManager
+public class PlatformTrustManager implements X509TrustManager
 {
     // The platform trust manager that does the certificate checks
     private final X509TrustManager platformTrustManager;
 
-    public TrustAllManager(Activity activity) {
+    public PlatformTrustManager(Activity activity) {
         platformTrustManager = findPlatformTrustManager();
     }
 
